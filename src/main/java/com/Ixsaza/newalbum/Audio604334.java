@@ -391,7 +391,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
@@ -1095,6 +1095,11 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 			if (notificationAllowed) menu.add(PERMISSIONS_REQUEST_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmAllowed) menu.add(PERMISSIONS_REQUEST_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed) menu.add(4, position, 0, R.string.audio_context_menu_share);
+			// The cache and player entries that onContextItemSelected serves
+			int[] labels = { R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
+				R.string.audio_context_menu_cancel_download, R.string.audio_context_menu_play, 0, R.string.audio_context_menu_pause,
+				R.string.audio_context_menu_stop, R.string.audio_context_menu_reset_position, R.string.audio_context_menu_delete_download };
+			for (int group = 11; group <= 19; group++) if (labels[group - 11] != 0) menu.add(group, position, 0, labels[group - 11]);
 		}
 	}
 
@@ -1322,11 +1327,11 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.resetPosition(playlist.getLink(position), 0);
+						audioCacheService.setProgress2(playlist.getLink(position), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetPosition(playlist.getLink(position), 0);
+					audioCacheService.setProgress2(playlist.getLink(position), 0);
 					reset = true;
 				}
 				// Notify adapter
@@ -1382,6 +1387,9 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 			// Set the player type
 			serviceIntent.putExtra("com.Ixsaza.newalbum.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.Ixsaza.newalbum.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set up audio service receiver
@@ -1455,6 +1463,10 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Both flags are reset so onStart binds again.
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Unregister audio service receiver
@@ -1945,7 +1957,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1954,7 +1966,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Always clears the deferred request, so a menu built later will not show a stale spinner.
 		startProgressWhenReady = false;
@@ -2134,6 +2146,9 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 					audioCacheService.startService(intent);
 				}
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio604334.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2312,7 +2327,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(listener)
+			.setPositiveButton(android.R.string.ok, listener)
 			;
 		// Positive and negative buttons share one listener and are told apart by the which
 		// argument. Any other button clears the saved request, like cancel does.
@@ -2993,6 +3008,26 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** Hands a looked-up track to the track info dialog (Audio604334$16). */
+	static void access$3300(Audio604334 activity, AudioItem item, Track track) {
+		activity.showTrackInfo(item, track);
+	}
+
+	/** Keeps the list position and player state before the track info dialog covers the screen. */
+	static void access$5300(Audio604334 activity) {
+		activity.savePlaybackState();
+	}
+
+	/** Brings the controls up to date once the track info is filled in. */
+	static void access$5100(Audio604334 activity) {
+		activity.updateServiceState();
+	}
+
+	/** Leaves the current time visible while the track info dialog shows. */
+	static void access$5500(Audio604334 activity) {
+		activity.stopProgressUpdates();
 	}
 
 	/**

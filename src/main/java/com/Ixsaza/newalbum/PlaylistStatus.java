@@ -1,0 +1,8 @@
+package com.Ixsaza.newalbum;
+
+/** The states of the playlist manager, persisted by name. */
+public enum PlaylistStatus
+{
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED, ERROR_EXPANDING,
+	CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
