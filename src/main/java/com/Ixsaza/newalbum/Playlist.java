@@ -286,7 +286,9 @@ public class Playlist
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types)
 		{
 			setTrackArrays(files, titles, descriptions, types);
-			setState(ExpanderState.EXPANDING);
+			if (!isCancelled()) {
+				setState(ExpanderState.EXPANDING);
+			}
 			return this;
 		}
 
@@ -362,10 +364,15 @@ public class Playlist
 			return state == LoaderState.CANCELLED;
 		}
 
-		/** Reads the app's private file; a missing file throws FileNotFoundException, unreadable JSON IOException. */
+		/**
+		 * Reads the app's private file; a missing file throws FileNotFoundException, unreadable JSON IOException.
+		 * A loader cancelled before or while reading stops and keeps no playlist.
+		 */
 		public void load(Context context, String path) throws IOException
 		{
-			state = LoaderState.LOADING;
+			if (!isCancelled()) {
+				state = LoaderState.LOADING;
+			}
 			StringBuilder text = new StringBuilder();
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(path), StandardCharsets.UTF_8))) {
 				for (String line; (line = reader.readLine()) != null && !isCancelled(); ) {
