@@ -1238,8 +1238,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 	/**
 	 * Returns true without doing anything when the path is already pending, so a download is
-	 * counted only once. Otherwise the counter rises and the service enters the foreground before
-	 * the path, cache and network checks are made.
+	 * counted only once. The counter rises and the service enters the foreground only for a
+	 * download that is started, after the path, cache and network checks.
 	 */
 	public final boolean download(String sourcePath, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
 	{
@@ -1247,11 +1247,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		{
 			return true;
 		}
-
-		Notification notification = getNotificationBuilder().setContentText("").build();
-
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap != null && sourcePath != null && sourcePath.length() > 0)
 		{
@@ -1281,6 +1276,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			{
 				return false;
 			}
+
+			Notification notification = getNotificationBuilder().setContentText("").build();
+
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, notification);
 
 			cacheMap.setStatus(sourcePath, CacheItem.CacheStatus.QUEUED);
 

@@ -15,7 +15,7 @@ public class CacheItem
 	/** Name of the file in the cache folder, "" when there is none. */
 	public String filename = "";
 	public CacheStatus status = CacheStatus.NONE;
-	/** Download progress, as last set. */
+	/** The playback position kept for the track; "reset position" sets it to 0. */
 	public int progress;
 
 	/** A new entry with no file and status NONE, for a link the map does not hold. */

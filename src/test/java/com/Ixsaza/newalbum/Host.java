@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +50,9 @@ final class Host
 	/** Opens the album screen as the launcher would, with its services bound. */
 	static ActivityController<Audio604334> open(Intent intent)
 	{
+		// A launch starts a new process: no broadcast receivers or cache maps of an earlier one
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMaps", null);
 		services.clear();
 		lastStartIds.clear();
 		bound.clear();
@@ -63,7 +67,7 @@ final class Host
 				throw new IllegalStateException(e);
 			}
 		});
-		ShadowMediaPlayer.setMediaInfoProvider(source -> media.computeIfAbsent(source, Host::read));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> media.containsKey(source) ? media.get(source) : read(source));
 		bind(AudioService.class, "com.Ixsaza.newalbum.audio.action.START");
 		bind(AudioCacheService.class, "com.Ixsaza.newalbum.AudioCache.action.START");
 		intent.setClassName(RuntimeEnvironment.getApplication(), Audio604334.class.getName());
