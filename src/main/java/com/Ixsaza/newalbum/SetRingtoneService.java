@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,15 +13,14 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
 /**
- * Sets a track as the default ringtone, notification or alarm sound: copies it into the shared folder
- * of that sound type, registers it with the media store and makes it the default. Broadcasts
+ * Sets a track as the default ringtone, notification or alarm sound: registers a file in the shared folder
+ * of that sound type with the media store, copies the track into it and makes it the default. Broadcasts
  * RINGTONE_SET, or ERROR when a step fails.
  */
 public class SetRingtoneService extends IntentService {
@@ -58,33 +58,33 @@ public class SetRingtoneService extends IntentService {
 			column = MediaStore.Audio.AudioColumns.IS_RINGTONE;
 		}
 		String action = ERROR;
-		try {
-			// Copy the track into the shared folder
+		String filename = AudioItem.getFilename(item.link);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+			filename.substring(filename.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
+		values.put(column, true);
+		// The file goes into the shared folder of the sound type: named by folder and name from Android 10 on,
+		// by its path before
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
+		} else {
 			File directory = Environment.getExternalStoragePublicDirectory(directoryName);
 			directory.mkdirs();
-			String filename = AudioItem.getFilename(item.link);
-			File file = new File(directory, filename);
-			try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			}
-			// Register it with the media store
-			String path = file.getAbsolutePath();
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-				filename.substring(filename.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)));
-			values.put(column, true);
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			// A track set before is registered anew rather than twice
-			getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-			Uri uri = getContentResolver().insert(contentUri, values);
-			// Make it the default
+			values.put(MediaStore.MediaColumns.DATA, new File(directory, filename).getAbsolutePath());
+		}
+		try (InputStream in = open(item, folder)) {
+			// Register it with the media store, copy the track into its file and make it the default
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri != null) {
+				try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+					byte[] buffer = new byte[8192];
+					int count;
+					while ((count = in.read(buffer)) != -1) {
+						out.write(buffer, 0, count);
+					}
+				}
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				action = RINGTONE_SET;
 			}
