@@ -228,7 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode mode) {
-		if (playlist != null) playlist.repeatMode = mode;
+		if (playlist != null) playlist.repeatMode = playlist.repeat = mode;
 	}
 
 	public Playlist.ShuffleMode getShuffleMode() {
@@ -276,9 +276,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if (item.isAsset()) {
 				String folder = playlist.folder;
-				AssetFileDescriptor fd = getAssets().openFd(folder != null && !folder.isEmpty() ? folder + '/' + item.link : item.link);
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try (AssetFileDescriptor fd = getAssets().openFd(folder != null && !folder.isEmpty() ? folder + '/' + item.link : item.link)) {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
 			} else {
 				player.setDataSource(item.link);
 			}

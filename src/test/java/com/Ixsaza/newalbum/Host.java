@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +50,8 @@ final class Host
 	/** Opens the album screen as the launcher would, with its services bound. */
 	static ActivityController<Audio604334> open(Intent intent)
 	{
+		// The screens of earlier tests stay registered in the app-wide broadcast manager: a new one leaves them deaf
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		services.clear();
 		lastStartIds.clear();
 		bound.clear();
