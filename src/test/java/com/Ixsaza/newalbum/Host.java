@@ -50,7 +50,18 @@ final class Host
 	/** Opens the album screen as the launcher would, with its services bound. */
 	static ActivityController<Audio604334> open(Intent intent)
 	{
-		// A launch starts a new process: no broadcast receivers or cache maps of an earlier one
+		reset();
+		bind(AudioService.class, "com.Ixsaza.newalbum.audio.action.START");
+		bind(AudioCacheService.class, "com.Ixsaza.newalbum.AudioCache.action.START");
+		intent.setClassName(RuntimeEnvironment.getApplication(), Audio604334.class.getName());
+		ActivityController<Audio604334> controller = Robolectric.buildActivity(Audio604334.class, intent).setup();
+		idle();
+		return controller;
+	}
+
+	/** Starts a new process: no broadcast receivers, cache maps or services of an earlier one. */
+	static void reset()
+	{
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMaps", null);
 		services.clear();
@@ -68,12 +79,6 @@ final class Host
 			}
 		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> media.containsKey(source) ? media.get(source) : read(source));
-		bind(AudioService.class, "com.Ixsaza.newalbum.audio.action.START");
-		bind(AudioCacheService.class, "com.Ixsaza.newalbum.AudioCache.action.START");
-		intent.setClassName(RuntimeEnvironment.getApplication(), Audio604334.class.getName());
-		ActivityController<Audio604334> controller = Robolectric.buildActivity(Audio604334.class, intent).setup();
-		idle();
-		return controller;
 	}
 
 	private static void bind(Class<? extends Service> type, String action)

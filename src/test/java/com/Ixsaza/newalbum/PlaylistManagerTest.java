@@ -121,6 +121,7 @@ public class PlaylistManagerTest
 	/** Starts the manager and records its broadcasts. */
 	private ServiceController<Audio604334_PlaylistManager> manager()
 	{
+		Host.reset();
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR" }) {
 			filter.addAction(Audio604334_PlaylistManager.PREFIX + "broadcast." + name);
