@@ -661,10 +661,11 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Set up the path
 							String path = item.link;
-							String folder = playlist.folder;
+							// After a rotation the playlist may still be loading: the manager's is the same one.
+							Playlist source = playlist != null ? playlist : Audio604334_PlaylistManager.getCurrentPlaylist();
+							String folder = source != null ? source.folder : null;
 							// An asset path is relative to the playlist folder when one is set.
 							// For example, folder "audio" and link "a.mp3" open "audio/a.mp3".
-							// This relies on playlist being non-null.
 							if (folder != null && !"".equals(folder)) {
 								path = folder + '/' + path;
 							}
@@ -798,6 +799,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		stopProgressUpdates();
 		super.onDestroy();
 	}
 

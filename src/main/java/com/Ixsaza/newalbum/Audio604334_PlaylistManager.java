@@ -217,8 +217,14 @@ public class Audio604334_PlaylistManager extends IntentService
                     {
                         // Flushing pushes out the buffered bytes. A failure here is also reported
                         // as ERROR_SAVING, even though loader.state is already DONE.
-                        output.flush();
-                        output.close();
+                        try
+                        {
+                            output.flush();
+                        }
+                        finally
+                        {
+                            output.close();
+                        }
                     }
                     catch (IOException e2)
                     {
@@ -504,9 +510,7 @@ public class Audio604334_PlaylistManager extends IntentService
                 {
                     // Let AudioService know about the expansion
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The static
-                    // field switches to newPlaylist just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null)
                     {
                         // Send a broadcast about this locally

@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private long lastSaveTime;
 	private long lastChangeTime;
+	/** When the running save started: what changed after it is not in the file. */
+	private long saveStartTime;
 	private String savingFilename;
 	/**
 	 * Source paths whose downloads are still open. It is null when empty, so always check it
@@ -124,6 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			saveIntent.putExtra("com.Ixsaza.newalbum.extra.FILENAME", filename);
 
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 
 			ContextCompat.startForegroundService(this, saveIntent);
 		}
@@ -425,8 +428,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 				if (filename != null && filename.equals(savingFilename))
 				{
-					// Recording the save time makes hasChanged false until the next status change.
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					// Recording the time the save started makes hasChanged false until the next
+					// status change; a change made while it ran stays newer and is saved next time.
+					AudioCacheService.this.lastSaveTime = saveStartTime;
 
 					sendSaved(filename);
 
@@ -1153,7 +1157,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		Intent intent = new Intent();
 		intent.setAction("com.Ixsaza.newalbum.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.Ixsaza.newalbum.extra.FILE", message);
+		intent.putExtra("com.Ixsaza.newalbum.extra.ERROR_MESSAGE", message);
 
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -1406,9 +1410,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 										if (result)
 										{
 											// Uses whichever map is current when the task
-											// finishes.
-											cacheMap.setKeep(item, false);
-											cacheMap.setStatus(item, CacheItem.CacheStatus.READY);
+											// finishes; there is none after onDestroy.
+											if (cacheMap != null)
+											{
+												cacheMap.setKeep(item, false);
+												cacheMap.setStatus(item, CacheItem.CacheStatus.READY);
+											}
 
 											sendDeleted(item, filePath);
 										}

@@ -51,13 +51,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/**
-	Called by the playlist manager (on its worker thread) when it has rebuilt a playlist, with the
-	playlist as it was before: taken like a loaded one when it holds tracks, so that the empty seed of
-	a rebuild never replaces what plays; the screen hands over the rebuilt playlist.
-	*/
-	public static void onPlaylistExpanded(Playlist previous) {
-		if (previous.size() > 0) onPlaylistLoaded(previous);
+	/** Called by the playlist manager (on its worker thread) after an expansion; same as a load. */
+	public static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override

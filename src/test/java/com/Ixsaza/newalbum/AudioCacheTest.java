@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -202,7 +203,7 @@ public class AudioCacheTest
 	public void htmlAnswerIsRefusedWithAnError() throws Exception
 	{
 		open("page.html");
-		listen("FILE", "com.Ixsaza.newalbum.AudioCache.broadcast.", "ERROR");
+		listen("ERROR_MESSAGE", "com.Ixsaza.newalbum.AudioCache.broadcast.", "ERROR");
 		select(0, 12);
 		Host.until(() -> heard.size() == 2);
 		assertEquals(ERROR, item("page.html").status);
@@ -237,6 +238,33 @@ public class AudioCacheTest
 		select(0, 19);
 		Host.until(() -> !downloaded.exists() && item("a.ogg").status == READY);
 		assertFalse(cache.isDownloaded(link("a.ogg")));
+		// The service goes while a delete runs
+		select(0, 12);
+		Host.until(() -> cache.isDownloaded(link("a.ogg")));
+		assertTrue(cache.delete(link("a.ogg")));
+		cache.onDestroy();
+		Host.until(() -> !downloaded.exists());
+	}
+
+	@Test
+	public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception
+	{
+		open("slow.ogg");
+		select(0, 12);
+		release.countDown();
+		Host.until(() -> "audio_cache.dat".equals(ReflectionHelpers.getField(cache, "savingFilename")));
+		while (!saved("audio_cache.dat", "slow.ogg")) Thread.sleep(10); // written; its SAVED waits for the main thread
+		Thread.sleep(5);
+		cache.setStatus(link("slow.ogg"), PAUSED);
+		Host.until(() -> "".equals(ReflectionHelpers.getField(cache, "savingFilename")));
+		cache.onDestroy();
+		Host.until(() -> {
+			try {
+				return AudioCacheMap.load(screen, "audio_cache.dat").getStatus(link("slow.ogg")) == PAUSED;
+			} catch (IOException e) {
+				return false;
+			}
+		});
 	}
 
 	@Test

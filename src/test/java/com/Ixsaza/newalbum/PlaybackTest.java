@@ -136,6 +136,12 @@ public class PlaybackTest
 		menu(R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals(" 0:00/0:04 bar 0s/4000 play >--", shows());
+		// Closing the screen while paused ends the blink
+		tap(0);
+		click(R.id.pause);
+		controller.pause().stop().destroy();
+		play(500);
+		assertTrue(visible(R.id.time_current));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.Ixsaza.newalbum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -123,7 +124,7 @@ public class PlaylistManagerTest
 	{
 		Host.reset();
 		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "ERROR" }) {
+		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR" }) {
 			filter.addAction(Audio604334_PlaylistManager.PREFIX + "broadcast." + name);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -169,6 +170,26 @@ public class PlaylistManagerTest
 		write("{\"id\":\"fresh\",\"items\":[],\"timestamp\":" + System.currentTimeMillis() + "}");
 		assertEquals("PLAYLIST_LOADED null", answer(manager, load(86400000)));
 		assertEquals("fresh", Audio604334_PlaylistManager.getCurrentPlaylist().id);
+	}
+
+	@Test
+	public void expandHandsTheRebuiltPlaylistToTheService()
+	{
+		ServiceController<Audio604334_PlaylistManager> manager = manager();
+		AudioService service = Host.service(AudioService.class);
+		Playlist playing = new Playlist.PlaylistExpander("album", "Album").addTracks(new String[] { "a.ogg" },
+			new String[] { "A" }, new String[] { "" }, new String[] { "audio" }).build();
+		service.setPlaylist(playing);
+		Audio604334_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("album", "Album").build());
+		Intent expand = new Intent(Audio604334_PlaylistManager.Actions.EXPAND)
+			.putExtra(Audio604334_PlaylistManager.Extras.FILES_RES_ID, R.array.Audio604334_track_files)
+			.putExtra(Audio604334_PlaylistManager.Extras.TITLES_RES_ID, R.array.Audio604334_track_titles)
+			.putExtra(Audio604334_PlaylistManager.Extras.DESCRIPTIONS_RES_ID, R.array.Audio604334_track_descriptions)
+			.putExtra(Audio604334_PlaylistManager.Extras.TRACK_TYPES_RES_ID, R.array.Audio604334_track_types);
+		assertEquals("PLAYLIST_EXPANDED null", answer(manager, expand));
+		Host.idle();
+		assertSame(Audio604334_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+		assertEquals(3, service.getPlaylist().size());
 	}
 
 	@Test

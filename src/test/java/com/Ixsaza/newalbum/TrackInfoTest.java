@@ -116,9 +116,10 @@ public class TrackInfoTest
 	}
 
 	@Test
-	public void assetTrackShowsProgressThenInfo()
+	public void assetTrackShowsProgressThenInfoAlsoAfterARotationWhileFetching()
 	{
-		Audio604334 screen = Host.open(new Intent(Intent.ACTION_MAIN)).get();
+		ActivityController<Audio604334> controller = Host.open(new Intent(Intent.ACTION_MAIN));
+		Audio604334 screen = controller.get();
 		choose(screen, 0, R.string.audio_context_menu_track_info);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
@@ -126,6 +127,10 @@ public class TrackInfoTest
 		assertFalse(progress.isShowing());
 		assertEquals("Morning Tone\n\nMorning Tone", text(info, R.id.title_text));
 		assertEquals("A rising sine tone to open the album.", text(info, R.id.description_text));
+		info.dismiss();
+		choose(screen, 1, R.string.audio_context_menu_track_info);
+		controller.recreate(); // the new screen loads its playlist again from the file
+		assertEquals("Evening Chord\n\nEvening Chord", text(infoDialog(), R.id.title_text));
 	}
 
 	@Test
