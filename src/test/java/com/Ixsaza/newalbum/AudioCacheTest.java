@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -252,8 +254,16 @@ public class AudioCacheTest
 		open("slow.ogg");
 		select(0, 12);
 		release.countDown();
-		Host.until(() -> "audio_cache.dat".equals(ReflectionHelpers.getField(cache, "savingFilename")));
-		while (!saved("audio_cache.dat", "slow.ogg")) Thread.sleep(10); // written; its SAVED waits for the main thread
+		for (long end = System.currentTimeMillis() + 10000; !"audio_cache.dat".equals(ReflectionHelpers.getField(cache, "savingFilename")); ) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		// The saver writes the file here; its SAVED waits for the main thread, which sees the change first.
+		Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		assertTrue(saved("audio_cache.dat", "slow.ogg"));
 		Thread.sleep(5);
 		cache.setStatus(link("slow.ogg"), PAUSED);
 		Host.until(() -> "".equals(ReflectionHelpers.getField(cache, "savingFilename")));
