@@ -1329,11 +1329,11 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getLink(position), 0);
+						audioCacheService.setProgress(playlist.getLink(position), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getLink(position), 0);
+					audioCacheService.setProgress(playlist.getLink(position), 0);
 					reset = true;
 				}
 				// Notify adapter

@@ -292,10 +292,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			}
 			else if ("com.Ixsaza.newalbum.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				final String filePath = intent.getStringExtra("com.Ixsaza.newalbum.extra.FROM_URI");
+				final String sourcePath = intent.getStringExtra("com.Ixsaza.newalbum.extra.FROM_URI");
 
-				if (filePath != null && filePath.length() > 0 &&
-						(isCurrentFile || AudioCacheService.this.cacheMap.hasItem(filePath)))
+				if (sourcePath != null && sourcePath.length() > 0 &&
+						(isCurrentFile || AudioCacheService.this.cacheMap.hasItem(sourcePath)))
 				{
 					long progress = intent.getLongExtra("com.Ixsaza.newalbum.extra.PROGRESS_BYTES", 0);
 					long max = intent.getLongExtra("com.Ixsaza.newalbum.extra.TOTAL_BYTES", 0);
@@ -1081,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			download(intent.getStringExtra("com.Ixsaza.newalbum.extra.FROM_URI"),
 					intent.getBooleanExtra("com.Ixsaza.newalbum.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.Ixsaza.newalbum.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.Ixsaza.newalbum.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.Ixsaza.newalbum.extra.AUTOPLAY_INTENT"));
 		}
 
 		else if (action.equals("com.Ixsaza.newalbum.AudioCache.action.DELETE"))
@@ -1349,27 +1349,27 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		}
 	}
 
-	public final void setProgress2(String key2, int progress2)
+	public final void setProgress(String key, int progress)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setProgress(key2, progress2);
+			cacheMap.setProgress(key, progress);
 		}
 	}
 
-	public final void setStatus(String key2, CacheItem.CacheStatus status)
+	public final void setStatus(String key, CacheItem.CacheStatus status)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setStatus(key2, status);
+			cacheMap.setStatus(key, status);
 		}
 	}
 
-	public final void setKeep(String key2, boolean keep)
+	public final void setKeep(String key, boolean keep)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setKeep(key2, keep);
+			cacheMap.setKeep(key, keep);
 		}
 	}
 
@@ -1393,8 +1393,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
 			if (cacheMap.isDownloaded(sourcePath))
 			{
-				final String item = sourcePath;
-				filePath = cacheMap.getFilePath(item);
+				filePath = cacheMap.getFilePath(sourcePath);
 
 				if (filePath != null && filePath.length() > 0)
 				{
@@ -1413,15 +1412,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
 											// finishes; there is none after onDestroy.
 											if (cacheMap != null)
 											{
-												cacheMap.setKeep(item, false);
-												cacheMap.setStatus(item, CacheItem.CacheStatus.READY);
+												cacheMap.setKeep(sourcePath, false);
+												cacheMap.setStatus(sourcePath, CacheItem.CacheStatus.READY);
 											}
 
-											sendDeleted(item, filePath);
+											sendDeleted(sourcePath, filePath);
 										}
 										else
 										{
-											sendErrorMessage(item, getString(R.string.unable_to_delete_file, filePath));
+											sendErrorMessage(sourcePath, getString(R.string.unable_to_delete_file, filePath));
 										}
 									}
 								}
@@ -1431,8 +1430,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 					}
 					else
 					{
-						cacheMap.setKeep(item, false);
-						cacheMap.setStatus(item, CacheItem.CacheStatus.READY);
+						cacheMap.setKeep(sourcePath, false);
+						cacheMap.setStatus(sourcePath, CacheItem.CacheStatus.READY);
 
 						return true;
 					}

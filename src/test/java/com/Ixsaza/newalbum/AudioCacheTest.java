@@ -419,7 +419,7 @@ public class AudioCacheTest
 		assertEquals(link("b.ogg"), audio.getCurrentItem().link);
 		select(1, 16);
 		assertTrue(audio.isPaused());
-		cache.setProgress2(link("b.ogg"), 5000);
+		cache.setProgress(link("b.ogg"), 5000);
 		select(1, 18);
 		assertEquals(0, item("b.ogg").progress);
 		select(1, 17);
