@@ -115,7 +115,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBinding = false;
 
 	/** Blinks the current time while the player is paused. */
-	private RepeatingTimer progressHandler = new RepeatingTimer(new Runnable() {
+	private RepeatingTimer progressBlinkTimer = new RepeatingTimer(new Runnable() {
 		// The first tick hides the time, because progressBlinkOn starts false. Each tick then
 		// flips it.
 		@Override
@@ -134,7 +134,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	private final Handler uiHandler = new Handler();
 
 	/** General Toast for use by touch handlers. */
-	private android.widget.Toast toast = null;
+	private Toast toast = null;
 
 	/** The recycler view. */
 	protected RecyclerView recyclerView;
@@ -1808,13 +1808,13 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlayModePreferences() {
 		return getSharedPreferences("com.Ixsaza.newalbum.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayModePreferences();
 		if (preferences != null) {
 			String value = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// A missing entry yields the OFF default. valueOf throws if the stored text is not a
@@ -1837,7 +1837,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayModePreferences();
 		if (preferences != null) {
 			String value = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rules as getSavedRepeatMode, with SEQUENTIAL as the default.
@@ -1864,7 +1864,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 			// example with an empty list. Storing 0 keeps the later scrollToPosition valid.
 			if (listIndex == -1) listIndex = 0;
 			// getPreferences is the activity's own file. The shuffle and repeat modes live in the
-			// separately named file from getPreferences2.
+			// separately named file from getPlayModePreferences.
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
@@ -2214,13 +2214,12 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	Starts blinking the current time, if not already blinking.
 	*/
 	private void startProgressBlink() {
-		if (progressHandler != null) {
-			RepeatingTimer timer = progressHandler;
+		if (progressBlinkTimer != null) {
 			// The running flag keeps the blink from being posted twice, which would toggle the
 			// time view twice per interval.
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.runnable, timer.interval);
-				timer.running = true;
+			if (!progressBlinkTimer.running) {
+				progressBlinkTimer.handler.postDelayed(progressBlinkTimer.runnable, progressBlinkTimer.interval);
+				progressBlinkTimer.running = true;
 			}
 		}
 	}
@@ -2229,10 +2228,9 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	Stops blinking the current time and leaves it visible.
 	*/
 	private void stopProgressUpdates() {
-		if (progressHandler != null && currentTimeView != null) {
-			RepeatingTimer timer = progressHandler;
-			timer.handler.removeCallbacks(timer.runnable);
-			timer.running = false;
+		if (progressBlinkTimer != null && currentTimeView != null) {
+			progressBlinkTimer.handler.removeCallbacks(progressBlinkTimer.runnable);
+			progressBlinkTimer.running = false;
 			// Left visible, so stopping mid-blink never leaves the time hidden.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -2528,16 +2526,14 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				Playlist q = audioService.getPlaylist();
-				boolean isCurrentPlaylist = playlist.isSameAs(q);
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Start playing
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				Playlist q = audioService.getPlaylist();
-				boolean isCurrentPlaylist = playlist.isSameAs(q);
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Start playing
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
@@ -2665,15 +2661,12 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 				// don't reach the other.
 				boolean useStored = false;
 				if (playlist != null) {
-					Playlist storedList = playlist;
-					if (storedList != null) {
-						// Reuse the stored shuffle order if it fits the service's playlist
-						if (storedList.shuffleOrder != null &&
-							(audioPlaylist.items == null || audioPlaylist.items.size() == 0 ||
-							storedList.shuffleOrder.size() == audioPlaylist.items.size())){
-							useStored = true;
-							audioPlaylist.shuffleOrder = new ArrayList<>(storedList.shuffleOrder);
-						}
+					// Reuse the stored shuffle order if it fits the service's playlist
+					if (playlist.shuffleOrder != null &&
+						(audioPlaylist.items == null || audioPlaylist.items.size() == 0 ||
+						playlist.shuffleOrder.size() == audioPlaylist.items.size())){
+						useStored = true;
+						audioPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 					}
 				}
 				// No usable stored order, for example 5 entries against 7 service items, so the
@@ -2687,7 +2680,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(mode);
 
 		// Save the state
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2739,7 +2732,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIcon(mode);
 
 		// Save the state
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPlayModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2785,7 +2778,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		if (message != null && message.length() > 0) {
 			// One toast is reused, so quick taps replace its text instead of queueing several
 			// toasts.
-			if (toast == null) toast = android.widget.Toast.makeText(this, "", android.widget.Toast.LENGTH_SHORT);
+			if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null) {
 				toast.setText(message);
 				toast.show();
@@ -3061,9 +3054,9 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 							boolean fileMatch = false;
 							// Items are matched to the playing item by file name, ignoring case.
 							if (currentItem != null && item.link != null && currentItem.link != null) {
-								String currentFilename = AudioItem.getFilename(item.link);
-								String itemFilename = AudioItem.getFilename(currentItem.link);
-								fileMatch = currentFilename.equalsIgnoreCase(itemFilename);
+								String itemFilename = AudioItem.getFilename(item.link);
+								String currentFilename = AudioItem.getFilename(currentItem.link);
+								fileMatch = itemFilename.equalsIgnoreCase(currentFilename);
 							}
 							// Handle the file status
 							if (activity.audioCacheService.hasItem(link)) {
