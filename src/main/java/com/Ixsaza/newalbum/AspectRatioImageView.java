@@ -19,7 +19,7 @@ public class AspectRatioImageView extends ImageView
 {
     /**
      * Set once in the constructor from the XML attributes. The ratios only apply when parentId is
-     * not -1.
+     * not View.NO_ID.
      */
     private final boolean useWidthRatio;
     private final boolean useHeightRatio;
@@ -66,13 +66,13 @@ public class AspectRatioImageView extends ImageView
         // Bit 1 of the first attribute turns on sizing from the width and bit 2 sizing from the
         // height, so a value of 3 uses both. The default of 0 leaves every drawable case to the
         // standard ImageView measurement.
-        this.useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        this.useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor is named. Ratios both left at 1 also skip the ancestor lookup in
-        // onMeasure.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1f);
-        this.heightRatio = a.getFloat(1, 1f);
+        this.useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_orientation, 0) & 1) == 1;
+        this.useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_orientation, 0) & 2) == 2;
+        // View.NO_ID means no ancestor is named. Ratios both left at 1 also skip the ancestor
+        // lookup in onMeasure.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1f);
         // Every read must come before recycle(), since the TypedArray may not be used afterwards.
         a.recycle();
     }
@@ -113,7 +113,7 @@ public class AspectRatioImageView extends ImageView
         finalHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
         // If ratios, try to get dimensions of the parent
-        if (this.parentId != -1 && (this.widthRatio != 1D || this.heightRatio != 1D))
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1D || this.heightRatio != 1D))
         {
             // Iterate parents until ID matches given viewid
             for (ViewParent aParent = getParent(); aParent != null; aParent = aParent.getParent())

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -221,8 +222,8 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id given in its own XML.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps the id given in its own XML.
+			stub.setInflatedId(View.NO_ID);
 			View existingContent = stub.inflate();
 			if (existingContent == null) {
 				stub.setVisibility(View.GONE);
@@ -326,9 +327,8 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				// Load playlist from JSON file
 				needRefreshAction = true;
-				// One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. While track info is being
-				// restored, 0 is passed instead.
-				loadPlaylist(showingTrackInfo || showTrackInfo ? 0 : 86400000);   // One day
+				// While track info is being restored, 0 is passed instead of one day.
+				loadPlaylist(showingTrackInfo || showTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Create the playlist from the resource arrays
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -972,7 +972,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Resumes the action the user picked before leaving for settings. It needs both
 				// saved values, which are cleared whenever the dialog is refused or cancelled.
-				if (permissionRequestCode != -1 && permissionPosition != -1) {
+				if (permissionRequestCode != PERMISSIONS_REQUEST_CHOOSE_ITEM && permissionPosition != -1) {
 					checkPermissionAndSet(permissionRequestCode, permissionPosition);
 				}
 			} else {
@@ -1508,7 +1508,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000);   // One day
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2179,8 +2179,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.Ixsaza.newalbum.Audio604334.PlaylistManager.action.LOAD", null, this, Audio604334_PlaylistManager.class);
 		intent.putExtra("com.Ixsaza.newalbum.PlaylistManager.extra.FILENAME", "Audio604334_playlist.json");
-		// The saved file is accepted only if it is younger than maxAge milliseconds. 86,400,000 is
-		// one day.
+		// The saved file is accepted only if it is younger than maxAge milliseconds.
 		intent.putExtra("com.Ixsaza.newalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Ixsaza.newalbum.Playlist.PlaylistExpander;
 import com.Ixsaza.newalbum.Playlist.PlaylistExpander.ExpanderState;
@@ -403,7 +404,7 @@ public class Audio604334_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 String filePath = intent.getStringExtra(Extras.FILENAME);
                 // Defaults to 24 h when the extra is absent. createLoadIntent passes 0 instead.
-                long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, 86400000l);
+                long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (null == filePath || "".equals(filePath))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
