@@ -53,7 +53,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView();
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbar != null && toolbarTheme != 0) {
 				int color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));

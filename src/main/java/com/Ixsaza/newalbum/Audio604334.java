@@ -218,7 +218,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio604334_activity_title);
 
 		// Update the music controls section
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -232,29 +232,29 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 
 		// Set up the ImageButtons
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) playButton.setOnClickListener(this);
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-		ImageButton tempButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton tempButton = findViewById(R.id.prev);
 		if (tempButton != null) tempButton.setOnClickListener(this);
 
-		tempButton = (ImageButton)findViewById(R.id.next);
+		tempButton = findViewById(R.id.next);
 		if (tempButton != null) tempButton.setOnClickListener(this);
 
-		tempButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		tempButton = findViewById(R.id.indicator_shuffle);
 		if (tempButton != null) tempButton.setOnClickListener(this);
 
-		tempButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		tempButton = findViewById(R.id.indicator_repeat);
 		if (tempButton != null) tempButton.setOnClickListener(this);
 
 		// Set up the recycler view
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// use this setting to improve performance if you know that changes in content do not change the layout size
 		// of the RecyclerView
@@ -365,7 +365,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		// Set for proper volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdHelper.loadContentAd(this, adView);
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -439,7 +439,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == SHOW_TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
 						getString(R.string.track_has_no_title)
@@ -448,7 +448,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -500,7 +500,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -564,7 +564,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 						// Restore scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog has laid out its content.
 							// Scrolling before layout would have no height to scroll in.
@@ -786,7 +786,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -809,7 +809,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		// are applied.
 		if (startColor != -1) {
 			toolbarColor = startColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -1642,7 +1642,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 					startProgressBlink();
 					break;
 				case Stopped:
-					if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
+					if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
@@ -1980,7 +1980,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	*/
 	private void updateServiceState() {
 		// Get the seek bar
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		// Set up the UI elements
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingThisPlaylist()) {
@@ -2242,7 +2242,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		// Playing is only shown when the service is playing this activity's playlist.
 		isPlaying = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
@@ -2252,7 +2252,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
@@ -2424,7 +2424,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		// Save the status text
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -2437,7 +2437,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	*/
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2450,7 +2450,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	*/
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -2695,7 +2695,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int tintColor;
 			switch (mode) {
@@ -2747,7 +2747,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int tintColor;
 			switch (mode) {
@@ -2803,44 +2803,44 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Customize the drawable
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Customize the drawable
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
 		// Customize the drawable
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Customize the drawable
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Customize the drawable
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Customize the drawable
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}

@@ -75,8 +75,8 @@ public class AudioTrackAdapter extends RecyclerView.Adapter<AudioTrackAdapter.Tr
 		TrackHolder(View itemView)
 		{
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.track_item_title);
-			description = (TextView) itemView.findViewById(R.id.track_item_description);
+			title = itemView.findViewById(R.id.track_item_title);
+			description = itemView.findViewById(R.id.track_item_description);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
