@@ -59,8 +59,8 @@ import java.util.ArrayList;
 
 public class Audio604334 extends AndromoActivity implements View.OnClickListener, AudioTrackAdapter.OnTrackClickListener, AudioTrackAdapter.OnTrackContextMenuListener {
 	// Dialog Identifiers
-	private static final int SHOW_TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int SHOW_TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	// Permissions
 	private static final int PERMISSIONS_REQUEST_RINGTONE = 1;
@@ -1856,7 +1856,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		if (layoutManager != null) {
 			// Save the list index
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1978,7 +1978,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	Updates the controls to match the current status of the service.  When the service
 	is not playing this playlist, the text is set to "No Track" and the seek bar is disabled.
 	*/
-	private void updateServiceState() {
+	void updateServiceState() {
 		// Get the seek bar
 		seekBar = findViewById(R.id.seekbar);
 		// Set up the UI elements
@@ -2226,7 +2226,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	/**
 	Stops blinking the current time and leaves it visible.
 	*/
-	private void stopProgressUpdates() {
+	void stopProgressUpdates() {
 		if (progressBlinkTimer != null && currentTimeView != null) {
 			progressBlinkTimer.handler.removeCallbacks(progressBlinkTimer.runnable);
 			progressBlinkTimer.running = false;
@@ -2980,7 +2980,7 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the track info dialog for the item.
 	 */
-	private void showTrackInfo(final AudioItem item, final Track track) {
+	void showTrackInfo(final AudioItem item, final Track track) {
 		// Cleared at once so onSaveInstanceState no longer records a fetch in progress. The dialog
 		// work itself is posted.
 		pendingTask = null;
@@ -3002,26 +3002,6 @@ public class Audio604334 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
-	}
-
-	/** Hands a looked-up track to the track info dialog (Audio604334$16). */
-	static void access$3300(Audio604334 activity, AudioItem item, Track track) {
-		activity.showTrackInfo(item, track);
-	}
-
-	/** Keeps the list position and player state before the track info dialog covers the screen. */
-	static void access$5300(Audio604334 activity) {
-		activity.savePlaybackState();
-	}
-
-	/** Brings the controls up to date once the track info is filled in. */
-	static void access$5100(Audio604334 activity) {
-		activity.updateServiceState();
-	}
-
-	/** Leaves the current time visible while the track info dialog shows. */
-	static void access$5500(Audio604334 activity) {
-		activity.stopProgressUpdates();
 	}
 
 	/**

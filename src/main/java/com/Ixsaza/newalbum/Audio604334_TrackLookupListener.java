@@ -1,12 +1,12 @@
 package com.Ixsaza.newalbum;
 
 /** Listener for the {@link Track} looked up for an audio item. */
-final class Audio604334$16 implements TrackLookup.Listener
+final class Audio604334_TrackLookupListener implements TrackLookup.Listener
 {
     final Audio604334 owner;
     final AudioItem item;
     
-    Audio604334$16(Audio604334 parent, AudioItem item)
+    Audio604334_TrackLookupListener(Audio604334 parent, AudioItem item)
     {
         owner = parent;
         this.item = item;
@@ -16,7 +16,7 @@ final class Audio604334$16 implements TrackLookup.Listener
     public final void onTrackFound(Track t)
     {
         // Hand the track over to the activity
-        Audio604334.access$3300(owner, item, t);
+        owner.showTrackInfo(item, t);
     }
     
     @Override

@@ -1,12 +1,12 @@
 package com.Ixsaza.newalbum;
 
 /** Shows the track info dialog without metadata. */
-final class Audio604334$18 implements Runnable
+final class Audio604334_ShowTrackInfoWithoutMetadata implements Runnable
 {
     final Audio604334 owner;
     final AudioItem item;
     
-    Audio604334$18(Audio604334 parent, AudioItem item)
+    Audio604334_ShowTrackInfoWithoutMetadata(Audio604334 parent, AudioItem item)
     {
         owner = parent;
         this.item = item;
@@ -15,10 +15,11 @@ final class Audio604334$18 implements Runnable
     @Override
     public final void run()
     {
-        // Same sequence as the metadata path, but access$5500 runs before the fields are filled.
-        owner.removeDialog(3);
-        Audio604334.access$5300(owner);
-        Audio604334.access$5500(owner);
+        // Same sequence as the metadata path, but stopProgressUpdates runs before the fields are
+        // filled.
+        owner.removeDialog(Audio604334.PROGRESS_DIALOG);
+        owner.savePlaybackState();
+        owner.stopProgressUpdates();
         // Use the item's title for what's playing
         owner.trackInfoTitle = item.title;
         // No metadata available
@@ -27,8 +28,8 @@ final class Audio604334$18 implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio604334.access$5100(owner);
+        owner.updateServiceState();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio604334.SHOW_TRACK_INFO_DIALOG);
     }
 }

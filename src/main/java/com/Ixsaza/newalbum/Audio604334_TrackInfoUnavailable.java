@@ -3,13 +3,13 @@ package com.Ixsaza.newalbum;
 import android.widget.Toast;
 
 /**
- * Failure path: closes dialog 3 and shows a long toast saying track info is unavailable.
+ * Failure path: closes the progress dialog and shows a long toast saying track info is unavailable.
  */
-final class Audio604334$19 implements Runnable
+final class Audio604334_TrackInfoUnavailable implements Runnable
 {
     final Audio604334 owner;
     
-    Audio604334$19(Audio604334 parent)
+    Audio604334_TrackInfoUnavailable(Audio604334 parent)
     {
         owner = parent;
     }
@@ -17,7 +17,7 @@ final class Audio604334$19 implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio604334.PROGRESS_DIALOG);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

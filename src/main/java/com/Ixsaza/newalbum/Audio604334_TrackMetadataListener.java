@@ -1,12 +1,12 @@
 package com.Ixsaza.newalbum;
 
 /** Shows the track info dialog using the retrieved metadata. */
-final class Audio604334$17 implements TrackMetadataListener
+final class Audio604334_TrackMetadataListener implements TrackMetadataListener
 {
     final Audio604334 owner;
     final AudioItem item;
     
-    Audio604334$17(Audio604334 parent, AudioItem item)
+    Audio604334_TrackMetadataListener(Audio604334 parent, AudioItem item)
     {
         owner = parent;
         this.item = item;
@@ -15,10 +15,10 @@ final class Audio604334$17 implements TrackMetadataListener
     @Override
     public final void onMetadataRetrieved(TrackMetadata metadata)
     {
-        // Dialog 3 is removed before dialog 2 is shown, so it is rebuilt the next time it is
-        // needed.
-        owner.removeDialog(3);
-        Audio604334.access$5300(owner);
+        // The progress dialog is removed before the track info dialog is shown, so it is rebuilt
+        // the next time it is needed.
+        owner.removeDialog(Audio604334.PROGRESS_DIALOG);
+        owner.savePlaybackState();
         // Use the item's title for what's playing
         owner.trackInfoTitle = item.title;
         // Fill in the metadata, if there is any
@@ -38,11 +38,11 @@ final class Audio604334$17 implements TrackMetadataListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio604334.access$5100(owner);
-        // The flag is set before showDialog(2). In this path access$5500 runs after the fields are
-        // filled.
+        owner.updateServiceState();
+        // The flag is set before the dialog is shown. In this path stopProgressUpdates runs after
+        // the fields are filled.
         owner.showingTrackInfo = true;
-        Audio604334.access$5500(owner);
-        owner.showDialog(2);
+        owner.stopProgressUpdates();
+        owner.showDialog(Audio604334.SHOW_TRACK_INFO_DIALOG);
     }
 }
