@@ -204,11 +204,11 @@ public class Audio604334_PlaylistManager extends IntentService
                 loader.save(output);
                 loader.state = LoaderState.DONE;
             }
-            catch (IOException loadFailed)
+            catch (IOException saveFailed)
             {
                 loader.state = LoaderState.FAILED;
                 // Rethrown so the outer catch sets ERROR_SAVING and sends the error broadcast.
-                throw loadFailed; // Rethrow for the outer catch
+                throw saveFailed; // Rethrow for the outer catch
             }
             finally
             {
